@@ -1,0 +1,5 @@
+package expo.modules.fitnexagate;
+
+public final class R {
+  private R() {}
+}
