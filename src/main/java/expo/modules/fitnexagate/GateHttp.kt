@@ -22,7 +22,7 @@ object GateHttp {
         username: String = "",
         password: String = "",
         token: String = "",
-        timeout: Int = 20_000,
+        timeoutMs: Int = 20_000,
     ): GateResponse {
         val target = URL(url)
         // URLs carrying user info or a fragment are refused. Credentials travel only in the Digest
@@ -39,7 +39,7 @@ object GateHttp {
                 // With redirects off, a 3xx falls through to the error path.
                 connection.instanceFollowRedirects = false
                 connection.connectTimeout = 8_000
-                connection.readTimeout = timeout
+                connection.readTimeout = timeoutMs
                 connection.requestMethod = method
                 connection.setRequestProperty("Accept", "application/json, application/xml, image/jpeg")
                 connection.setRequestProperty("Content-Type", contentType)
