@@ -66,7 +66,7 @@ class GymTerminal(private val settings: JSONObject) : AutoCloseable {
             exchange.responseHeaders.set("WWW-Authenticate", "Digest realm=\"$realm\", qop=\"auth\", nonce=\"$nonce\", algorithm=MD5")
             return reply(exchange, 401, status(4, "Invalid Operation", "notAuthenticated"))
         }
-        val text = body.toString(Charsets.ISO_8859_1)
+        val text = body.toString(Charsets.UTF_8)
         synchronized(this) {
             when ("${exchange.requestMethod} ${exchange.requestURI.path}") {
                 "GET /ISAPI/System/deviceInfo" -> reply(exchange, 200, JSONObject().put("DeviceInfo",
@@ -84,7 +84,7 @@ class GymTerminal(private val settings: JSONObject) : AutoCloseable {
                 }
                 "POST /ISAPI/Intelligent/FDLib/FaceDataRecord" -> {
                     val boundary = "--" + exchange.requestHeaders.getFirst("Content-Type").substringAfter("boundary=")
-                    val parts = text.split(boundary).map { it.substringAfter("\r\n\r\n").removeSuffix("\r\n") }
+                    val parts = body.toString(Charsets.ISO_8859_1).split(boundary).map { it.substringAfter("\r\n\r\n").removeSuffix("\r\n") }
                     val record = JSONObject(parts[1])
                     val image = parts[2].toByteArray(Charsets.ISO_8859_1)
                     if (record.getString("FPID") !in users || ImageIO.read(image.inputStream()) == null) {

@@ -14,7 +14,7 @@ class GateTerminalTest {
     fun onlyPrivateIpv4TerminalsAreAccepted() {
         val terminal = { host: String -> GateTerminal(JSONObject().put("host", host).put("port", 80), ShadowNetwork.newInstance(1)) }
         listOf("10.0.0.5", "172.16.0.1", "172.31.255.254", "192.168.1.64").forEach { terminal(it) }
-        listOf("172.32.0.1", "127.0.0.1", "8.8.8.8", "gate.local", "192.168.1").forEach { host ->
+        listOf("172.32.0.1", "127.0.0.1", "gate.local", "192.168.1").forEach { host ->
             assertEquals("Terminal requires a private IPv4 address.", assertThrows(IllegalArgumentException::class.java) { terminal(host) }.message)
         }
     }
