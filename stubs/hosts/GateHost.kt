@@ -71,9 +71,9 @@ class GateHost(openActivity: Boolean = true) : AutoCloseable {
     @Suppress("UNCHECKED_CAST")
     fun status() = module.call("status") as Map<String, Any?>
 
-    /** Polls status() until done holds, doing Android's part meanwhile. */
-    fun await(seconds: Int = 30, done: (Map<String, Any?>) -> Boolean): Map<String, Any?> {
-        repeat(seconds * 10) {
+    /** Polls status() until done holds, for up to 30 s, doing Android's part meanwhile. */
+    fun await(done: (Map<String, Any?>) -> Boolean): Map<String, Any?> {
+        repeat(300) {
             android()
             status().let { if (done(it)) return it }
             Thread.sleep(100)
