@@ -12,7 +12,6 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.KeyStore
-import java.util.concurrent.Executors
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
@@ -28,7 +27,7 @@ class GymCloud(scenario: JSONObject, terminalPort: Int) : AutoCloseable {
         scenario.getJSONObject("terminal"),
         arrayOf("host", "username", "password", "serial_number", "timezone"),
     ).put("port", terminalPort)
-    private val commands = scenario.optJSONArray("commands") ?: JSONArray()
+    private val commands = scenario.optJSONArray("commands")?.let { list -> (0 until list.length()).map { list.getJSONObject(it) } }.orEmpty()
     private val allowed = scenario.optJSONArray("allowed")?.let { list -> (0 until list.length()).map { list.getString(it) } }.orEmpty()
     val completed = linkedMapOf<String, JSONObject>()
     val events = linkedMapOf<String, JSONObject>()
@@ -41,8 +40,7 @@ class GymCloud(scenario: JSONObject, terminalPort: Int) : AutoCloseable {
         val context = trustedContext()
         server.httpsConfigurator = HttpsConfigurator(context)
         HttpsURLConnection.setDefaultSSLSocketFactory(context.socketFactory)
-        server.createContext("/") { exchange -> synchronized(this) { exchange.use { handle(it) } } }
-        server.executor = Executors.newCachedThreadPool()
+        server.createContext("/") { exchange -> exchange.use { handle(it) } }
         server.start()
     }
 
@@ -59,12 +57,10 @@ class GymCloud(scenario: JSONObject, terminalPort: Int) : AutoCloseable {
         val complete = Regex("POST /commands/([^/]+)/complete").matchEntire(route)
         when {
             route == "GET /configuration" -> reply(exchange, 200, configuration)
-            route == "GET /commands" -> reply(exchange, 200, JSONObject().put("commands", JSONArray(
-                (0 until commands.length()).map { commands.getJSONObject(it) }.filter { it.getString("id") !in completed },
-            )))
+            route == "GET /commands" -> reply(exchange, 200, JSONObject().put("commands", JSONArray(commands.filter { it.getString("id") !in completed })))
             complete != null -> {
                 val id = complete.groupValues[1]
-                val command = (0 until commands.length()).map { commands.getJSONObject(it) }.firstOrNull { it.getString("id") == id }
+                val command = commands.firstOrNull { it.getString("id") == id }
                     ?: return reply(exchange, 404, JSONObject().put("error", "Unknown command."))
                 val result = JSONObject(body)
                 if (id in completed || result.optString("claim_token") != command.getString("claim_token")) {
@@ -113,7 +109,7 @@ class GymCloud(scenario: JSONObject, terminalPort: Int) : AutoCloseable {
     }
 }
 
-/** Sends a JSON answer; shared by the stand-ins. */
+/** Sends an answer: JSON or text by default, or raw bytes; shared by the stand-ins. */
 internal fun reply(exchange: HttpExchange, status: Int, body: Any, type: String = "application/json") {
     val bytes = if (body is ByteArray) body else body.toString().toByteArray()
     exchange.responseHeaders.set("Content-Type", type)
