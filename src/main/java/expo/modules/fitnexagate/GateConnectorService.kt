@@ -179,11 +179,14 @@ class GateConnectorService : Service() {
             queue.edit().remove("ack").commit()
         }
         if (stopped) return
-        // Event sync failures do not fail the cycle. The status still reports connected.
+        // Event sync failures do not fail the cycle, but the status reports them and the last
+        // sync time stays.
         try {
             syncEvents(terminal, queue, cloudCall)
         } catch (error: Exception) {
             // The saved window and cursor let the next cycle resume the event sync.
+            status(safeMessage(error))
+            return
         }
         status("Connected to gym terminal. Automatic sync is active.", synced = true)
         } catch (error: GateHttpError) {

@@ -69,10 +69,15 @@ object GateHttp {
                     // match it. Cloud errors get fixed messages.
                     if (token.isEmpty()) {
                         val responseText = connection.errorStream?.use {
-                            // Only the first read, at most 8192 bytes, is kept. A cut JSON body
-                            // then falls back to the XML lookup.
+                            // At most 8192 bytes are kept, read across network chunks. A body cut
+                            // at that size then falls back to the XML lookup.
                             val errorBytes = ByteArray(8192)
-                            val read = it.read(errorBytes)
+                            var read = 0
+                            while (read < errorBytes.size) {
+                                val count = it.read(errorBytes, read, errorBytes.size - read)
+                                if (count < 0) break
+                                read += count
+                            }
                             if (read > 0) String(errorBytes, 0, read) else ""
                         }.orEmpty()
                         val subCode = try {
@@ -88,9 +93,9 @@ object GateHttp {
                                 GateTerminal.xml(responseText, "statusString")
                             }
                         }
-                        // Any body mentioning "exist" in any case maps to employeeNoAlreadyExist,
-                        // ahead of the parsed sub-code.
-                        if (responseText.contains("alreadyExist", true) || responseText.contains("exist", true)) {
+                        // Any body mentioning "alreadyExist" in any case maps to
+                        // employeeNoAlreadyExist, ahead of the parsed sub-code.
+                        if (responseText.contains("alreadyExist", true)) {
                             throw GateHttpError(status, "employeeNoAlreadyExist")
                         }
                         if (subCode.isNotBlank()) throw GateHttpError(status, subCode)

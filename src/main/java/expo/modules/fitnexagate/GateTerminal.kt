@@ -62,9 +62,9 @@ class GateTerminal(
         val serial = device?.optString("serialNumber")?.takeIf { it.isNotBlank() }
             ?: xml(info.optString("raw"), "serialNumber")
         val expected = config.optString("serial_number", "").trim()
-        // An empty expected serial skips this check. Otherwise a case-insensitive substring match
-        // in either direction is enough.
-        require(expected.isEmpty() || serial.contains(expected, true) || expected.contains(serial, true)) {
+        // An empty expected serial skips this check. Otherwise the device must report a serial,
+        // and a case-insensitive substring match in either direction is enough.
+        require(expected.isEmpty() || serial.isNotEmpty() && (serial.contains(expected, true) || expected.contains(serial, true))) {
             "Connected device serial ($serial) does not match expected terminal ($expected)."
         }
         // A failing time endpoint is tolerated, and the zone then falls back to configuration.
@@ -120,13 +120,13 @@ class GateTerminal(
                 .put("RightPlan", JSONArray().put(JSONObject().put("doorNo", 1).put("planTemplateNo", "1")))
         )
         // The record is created first. A 400, 409 or 422, or any error whose message mentions
-        // "exist", is taken as an existing record and retried as a modify. Every other failure is
-        // rethrown.
+        // "alreadyExist", is taken as an existing record and retried as a modify. Every other
+        // failure is rethrown.
         try {
             request("/ISAPI/AccessControl/UserInfo/Record?format=json", "POST", user.toString()).acknowledged()
         } catch (error: GateHttpError) {
             if (error.status != 400 && error.status != 409 && error.status != 422 &&
-                !error.message.orEmpty().contains("exist", true)) throw error
+                !error.message.orEmpty().contains("alreadyExist", true)) throw error
             request("/ISAPI/AccessControl/UserInfo/Modify?format=json", "PUT", user.toString()).acknowledged()
         }
         if (kind == "enroll_fingerprint") {

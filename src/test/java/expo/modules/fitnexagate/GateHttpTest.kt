@@ -19,7 +19,8 @@ class GateHttpTest {
             val (status, body) = when (exchange.requestURI.path) {
                 "/json" -> 400 to """{"statusCode":6,"statusString":"Invalid Content","subStatusCode":"badParameters"}"""
                 "/xml" -> 403 to "<ResponseStatus><statusCode>4</statusCode><subStatusCode>notSupport</subStatusCode></ResponseStatus>"
-                "/exists" -> 400 to """{"statusCode":6,"subStatusCode":"cardNoExisted"}"""
+                "/exists" -> 400 to """{"statusCode":6,"subStatusCode":"deviceUserAlreadyExist"}"""
+                "/missing" -> 404 to """{"statusCode":4,"subStatusCode":"employeeNoNotExist"}"""
                 "/error" -> 500 to """{"statusCode":4,"statusString":"Device Error"}"""
                 else -> {
                     uris += uri
@@ -70,6 +71,7 @@ class GateHttpTest {
         assertEquals(400 to "badParameters", fails("/json").let { it.status to it.message })
         assertEquals(403 to "notSupport", fails("/xml").let { it.status to it.message })
         assertEquals("employeeNoAlreadyExist", fails("/exists").message)
+        assertEquals(404 to "employeeNoNotExist", fails("/missing").let { it.status to it.message })
         assertEquals("Terminal request failed (HTTP 500).", fails("/error").message)
     }
 
