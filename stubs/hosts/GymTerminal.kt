@@ -144,7 +144,6 @@ class GymTerminal(private val settings: JSONObject) : AutoCloseable {
         val page = matches.drop(position).take(condition.getInt("maxResults"))
         reply(exchange, 200, JSONObject().put("AcsEvent", JSONObject()
             .put("searchID", condition.getString("searchID"))
-            .put("responseStatusStrg", if (position + page.size < matches.size) "MORE" else "OK")
             .put("numOfMatches", page.size)
             .put("totalMatches", matches.size)
             .put("InfoList", JSONArray(page))))
