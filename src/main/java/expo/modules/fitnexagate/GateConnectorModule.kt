@@ -1,5 +1,6 @@
 package expo.modules.fitnexagate
 
+import android.content.Context
 import android.content.Intent
 import android.os.Build
 
@@ -53,8 +54,7 @@ class GateConnectorModule : Module() {
     }
     AsyncFunction("status") {
       val context = requireNotNull(appContext.reactContext)
-      // Mode 0 keeps the file private to this app.
-      val prefs = context.getSharedPreferences("fitnexa-gate-status", 0)
+      val prefs = context.getSharedPreferences("fitnexa-gate-status", Context.MODE_PRIVATE)
       mapOf(
         "running" to GateConnectorService.running,
         "enabled" to (GateSecrets(context).load() != null),

@@ -72,7 +72,7 @@ class GateConnectorService : Service() {
             return START_NOT_STICKY
         }
         // The foreground service type argument exists only from API 29.
-        if (Build.VERSION.SDK_INT >= 29) startForeground(NOTICE, notification("Checking gym Wi-Fi…"), ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(NOTICE, notification("Checking gym Wi-Fi…"), ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE)
         else startForeground(NOTICE, notification("Checking gym Wi-Fi…"))
         running = true
         // Repeated start commands must not schedule a second cycle loop on the worker.
