@@ -33,8 +33,7 @@ object GateHttp {
         var digestHeader: String? = null
         // A 401 is answered with Digest credentials for the full file first, then for the bare path.
         repeat(3) { attempt ->
-            val opened = network?.openConnection(target) ?: target.openConnection()
-            val connection = opened as HttpURLConnection
+            val connection = (network?.openConnection(target) ?: target.openConnection()) as HttpURLConnection
             try {
                 // With redirects off, a 3xx falls through to the error path.
                 connection.instanceFollowRedirects = false
@@ -152,11 +151,9 @@ object GateHttp {
         val nonce = requireNotNull(values["nonce"])
         // Without an algorithm parameter, MD5 is assumed.
         val algorithm = values["algorithm"] ?: "MD5"
-        val family = when {
-            // The -SESS variants hash with their base family. Any other algorithm is rejected.
-            algorithm.uppercase() in listOf("MD5", "MD5-SESS", "SHA-256", "SHA-256-SESS") -> algorithm.startsWith("SHA-256", true).let { if (it) "SHA-256" else "MD5" }
-            else -> throw IllegalArgumentException("Failed requirement.")
-        }
+        // The -SESS variants hash with their base family. Any other algorithm is rejected.
+        require(algorithm.uppercase() in listOf("MD5", "MD5-SESS", "SHA-256", "SHA-256-SESS"))
+        val family = if (algorithm.startsWith("SHA-256", true)) "SHA-256" else "MD5"
         val qop = values["qop"]?.split(",")?.map { it.trim() }
         // Only qop "auth" is supported; a challenge offering only "auth-int" fails.
         require(qop == null || "auth" in qop) { "Unsupported terminal Digest mode." }
