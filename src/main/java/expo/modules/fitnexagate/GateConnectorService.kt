@@ -281,11 +281,11 @@ class GateConnectorService : Service() {
                     // Only remote-check events with a serial number and an age of 0 to 14 seconds
                     // get a grant or deny confirmation sent back to the terminal.
                     if (meta.optBoolean("remote_check") && !meta.isNull("serial_no") && age in 0..14) {
-                        val accepted = results.getJSONObject(index)
+                        val result = results.getJSONObject(index)
                         terminal.confirm(
                             meta.getLong("serial_no"),
-                            accepted.optString("decision") == "grant",
-                            accepted.optString("message")
+                            result.optString("decision") == "grant",
+                            result.optString("message")
                         )
                     }
                 }

@@ -81,12 +81,12 @@ object GateHttp {
                         }.orEmpty()
                         val subCode = try {
                             val json = JSONObject(responseText)
-                            val status = json.optJSONObject("ResponseStatus") ?: json
+                            val terminal = json.optJSONObject("ResponseStatus") ?: json
                             // This falls back to statusString. Values containing "error" are
                             // discarded, leaving the generic HTTP message.
-                            status.optString("subStatusCode").ifEmpty { status.optString("statusString") }
+                            terminal.optString("subStatusCode").ifEmpty { terminal.optString("statusString") }
                                 .takeIf { it.isNotBlank() && !it.contains("error", true) }.orEmpty()
-                        } catch (e: Exception) {
+                        } catch (_: Exception) {
                             // Bodies that are not JSON are searched as XML.
                             GateTerminal.xml(responseText, "subStatusCode").ifEmpty {
                                 GateTerminal.xml(responseText, "statusString")
