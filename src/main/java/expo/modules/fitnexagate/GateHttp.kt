@@ -77,7 +77,7 @@ object GateHttp {
                                 if (count < 0) break
                                 read += count
                             }
-                            if (read > 0) String(errorBytes, 0, read) else ""
+                            String(errorBytes, 0, read)
                         }.orEmpty()
                         val subCode = try {
                             val json = JSONObject(responseText)
